@@ -56,8 +56,7 @@ class JACProxyTest {
 
         refusedPort = freePort();
         proxyPort = freePort();
-        proxy = startProxy(String.valueOf(proxyPort), "127.0.0.1:" + proxyPort,
-                           "127.0.0.1:" + echo.getLocalPort() + "," + refusedPort, "1");
+        proxy = startProxy(proxyPort);
     }
 
     @AfterAll
@@ -91,6 +90,14 @@ class JACProxyTest {
             Thread.sleep(10);
         }
         return p;
+    }
+
+    /**
+     * Starts a proxy on the port that lets loopback callers reach the echo server and refusedPort.
+     */
+    static JACProxy startProxy(int port) throws Exception {
+        return startProxy(String.valueOf(port), "127.0.0.1:" + port,
+                          "127.0.0.1:" + echo.getLocalPort() + "," + refusedPort, "1");
     }
 
     /**
@@ -170,8 +177,7 @@ class JACProxyTest {
     @Test
     void executeListsTheOpenConnections() throws Exception {
         int port = freePort();
-        JACProxy p = startProxy(String.valueOf(port), "127.0.0.1:" + port,
-                                "127.0.0.1:" + echo.getLocalPort(), "1");
+        JACProxy p = startProxy(port);
         try (Socket s = request(port, LOOPBACK, echo.getLocalPort())) {
             assertEquals(0, s.getInputStream().read());
             roundTrip(s, "hello");
@@ -195,8 +201,7 @@ class JACProxyTest {
     @Test
     void stopEndsOpenConnectionsAndTheListener() throws Exception {
         int port = freePort();
-        JACProxy p = startProxy(String.valueOf(port), "127.0.0.1:" + port,
-                                "127.0.0.1:" + echo.getLocalPort(), "1");
+        JACProxy p = startProxy(port);
         try (Socket s = request(port, LOOPBACK, echo.getLocalPort())) {
             assertEquals(0, s.getInputStream().read());
             p.stop();
