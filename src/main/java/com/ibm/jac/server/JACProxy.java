@@ -52,7 +52,7 @@ public class JACProxy extends Collector implements Runnable {
     HashSet connectionTable = new HashSet();
 
     //socket used for proxy
-    ServerSocket ss;
+    volatile ServerSocket ss;
 
     //parameters for the collector
     /**

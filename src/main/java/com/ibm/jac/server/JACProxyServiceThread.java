@@ -89,7 +89,7 @@ public class JACProxyServiceThread extends Thread
             source_out = source.getOutputStream();
 
 				byte addr_int[] = new byte[4];
-				source_in.read(addr_int);
+				source_in.readNBytes(addr_int, 0, addr_int.length);
 
 				String s11 = ((int)addr_int[0]  & 0xff) +
 					"." + ((int)addr_int[1]  & 0xff) +
@@ -104,7 +104,7 @@ public class JACProxyServiceThread extends Thread
 				addr = addr & 0x00000000FFFFFFFFL;
 
 				byte port_int[] = new byte[2];
-				source_in.read(port_int);
+				source_in.readNBytes(port_int, 0, port_int.length);
 
 				// Big-endian: bytes 0x1F 0x90 give port 8080.
 				int port = ((int) port_int[1] & 0xff) | ((int) port_int[0] & 0xff) << 8;
@@ -124,7 +124,7 @@ public class JACProxyServiceThread extends Thread
 					int len = source_in.read();
 					byte dnsString[] = new byte[len];
 
-					source_in.read(dnsString);
+					source_in.readNBytes(dnsString, 0, len);
 
 					try {
 						InetAddress ia = InetAddress.getByName(new String(dnsString));
@@ -211,11 +211,13 @@ public class JACProxyServiceThread extends Thread
                 target_out = target.getOutputStream();
 
                 // start our io operations
+                // The lock is held until wait() releases it, so a pump that ends at once still
+                // finds this thread waiting for its notifyAll.
+                synchronized(this) {
                 source_out_pump = new JACProxyStreamPump(this, source_in, target_out);
                 source_in_pump = new JACProxyStreamPump(this, target_in, source_out);
             
                 // we now wait for our io threads to complete
-                synchronized(this) {
                     // Released by the notifyAll in whichever pump ends first. The cleanup below
                     // then closes both sockets, which ends the other pump as well.
                     wait();
@@ -243,7 +245,7 @@ public class JACProxyServiceThread extends Thread
 			} catch (Exception e) { }
 
 			// Closing a socket stream closes its socket, so this unblocks any pump still reading.
-			if (target_out!=null) try { target_out.close(); } catch(Exception e) { } ;
+			if (target!=null) try { target.close(); } catch(Exception e) { } ;
 			if (source_out!=null) try { source_out.close(); } catch(Exception e) { } ;
 			if (source!=null) try { source.close(); } catch(Exception e) { } ;
 

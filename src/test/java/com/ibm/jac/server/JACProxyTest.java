@@ -101,13 +101,23 @@ class JACProxyTest {
     }
 
     /**
+     * Sends one byte at a time, as TCP may deliver them, so the proxy has to read on until it has all.
+     */
+    static void sendInPieces(Socket s, byte[] bytes) throws Exception {
+        for (int i = 0; i < bytes.length; i++) {
+            s.getOutputStream().write(bytes[i]);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Connects to a proxy and asks for a destination: 4 address bytes and 2 port bytes.
      */
-    static Socket request(int port, byte[] address, int destinationPort) throws IOException {
+    static Socket request(int port, byte[] address, int destinationPort) throws Exception {
         Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
         s.setSoTimeout(10000);
-        s.getOutputStream().write(ByteBuffer.allocate(6).put(address)
-                                  .putShort((short) destinationPort).array());
+        s.setTcpNoDelay(true);
+        sendInPieces(s, ByteBuffer.allocate(6).put(address).putShort((short) destinationPort).array());
         return s;
     }
 
@@ -116,9 +126,9 @@ class JACProxyTest {
         return new String(s.getInputStream().readNBytes(text.length()));
     }
 
-    static void sendName(Socket s, String name) throws IOException {
+    static void sendName(Socket s, String name) throws Exception {
         s.getOutputStream().write(name.length());
-        s.getOutputStream().write(name.getBytes());
+        sendInPieces(s, name.getBytes());
     }
 
     @Test
@@ -167,7 +177,8 @@ class JACProxyTest {
         int port = freePort();
         JACProxy p = startProxy(String.valueOf(port), "127.0.0.1:" + refusedPort,
                                 "127.0.0.1:" + echo.getLocalPort(), "1");
-        try (Socket s = request(port, LOOPBACK, echo.getLocalPort())) {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(10000);
             assertEquals(-1, s.getInputStream().read());
         } finally {
             p.stop();
