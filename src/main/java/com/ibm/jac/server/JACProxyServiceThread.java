@@ -91,7 +91,7 @@ public class JACProxyServiceThread extends Thread
 				byte addr_int[] = new byte[4];
 				source_in.readNBytes(addr_int, 0, addr_int.length);
 
-				String s11 = ((int)addr_int[0]  & 0xff) +
+				String targetAddress = ((int)addr_int[0]  & 0xff) +
 					"." + ((int)addr_int[1]  & 0xff) +
 					"." + ((int)addr_int[2]  & 0xff) +
 					"." + ((int)addr_int[3]  & 0xff);
@@ -110,7 +110,7 @@ public class JACProxyServiceThread extends Thread
 				int port = ((int) port_int[1] & 0xff) | ((int) port_int[0] & 0xff) << 8;
 
 				// no address given: the requestor sends a host name to resolve
-				if(s11.trim().equals("0.0.0.0") == true)
+				if(targetAddress.trim().equals("0.0.0.0") == true)
 				{
 					// The byte 100 asks the requestor for a name: one length byte, then that many
 					// bytes, decoded with the platform default charset.
@@ -129,8 +129,8 @@ public class JACProxyServiceThread extends Thread
 					try {
 						InetAddress ia = InetAddress.getByName(new String(dnsString));
 
-						s11 = ia.getHostAddress();
-						addr = parent.parseAddress(s11);
+						targetAddress = ia.getHostAddress();
+						addr = parent.parseAddress(targetAddress);
 					}
 					catch(UnknownHostException e) {
 						// Reply byte 3 on an unresolvable name. The return still runs the finally
@@ -147,7 +147,7 @@ public class JACProxyServiceThread extends Thread
                 if(!parent.validateConnection(addr, port, 2))
 				{
 					// No reply byte is sent on denial; the finally block closes the source.
-					CommonLog.traceMessage(Level.DEBUG_MIN, CLASS_NAME, "run", "deniedOutboundConnectionTo", "com.ibm.jac.msg.ServerLabels", new Object[] {s11, String.valueOf(port)});
+					CommonLog.traceMessage(Level.DEBUG_MIN, CLASS_NAME, "run", "deniedOutboundConnectionTo", "com.ibm.jac.msg.ServerLabels", new Object[] {targetAddress, String.valueOf(port)});
                 }
                 else
                 {
@@ -156,7 +156,7 @@ public class JACProxyServiceThread extends Thread
                 try { 
                     // Binds the outgoing socket to the local address the client reached, on any
                     // free port.
-                    target = new Socket(s11, port, source.getLocalAddress(), 0); 
+                    target = new Socket(targetAddress, port, source.getLocalAddress(), 0); 
                     target.setKeepAlive(true);
                     target.setSoLinger(true, 60);
                     // 15 * 60000 ms = 15 minutes; a longer idle read on the target throws a
@@ -169,7 +169,7 @@ public class JACProxyServiceThread extends Thread
 					source_out.write(b);
                 }
                 catch(NoRouteToHostException e) {
-					CommonLog.logMessage(Level.ERROR, CLASS_NAME, "run", "HCVDA0049E", "com.ibm.jac.msg.ServerMessages", new Object[] { s11, String.valueOf(port), e.toString() });
+					CommonLog.logMessage(Level.ERROR, CLASS_NAME, "run", "HCVDA0049E", "com.ibm.jac.msg.ServerMessages", new Object[] { targetAddress, String.valueOf(port), e.toString() });
                     byte b[] = new byte[1];
 					b[0] = (byte) 0x02;
 					source_out.write(b);
@@ -179,7 +179,7 @@ public class JACProxyServiceThread extends Thread
                     return;
                 }
                 catch(ConnectException e) {
-					CommonLog.logMessage(Level.ERROR, CLASS_NAME, "run", "HCVDA0049E", "com.ibm.jac.msg.ServerMessages", new Object[] { s11, String.valueOf(port), e.toString() });
+					CommonLog.logMessage(Level.ERROR, CLASS_NAME, "run", "HCVDA0049E", "com.ibm.jac.msg.ServerMessages", new Object[] { targetAddress, String.valueOf(port), e.toString() });
 					byte b[] = new byte[1];
 					b[0] = (byte) 0x01;
 					source_out.write(b);
@@ -189,7 +189,7 @@ public class JACProxyServiceThread extends Thread
                     return;
                 }
                 catch(Exception e) {
-					CommonLog.logMessage(Level.ERROR, CLASS_NAME, "run", "HCVDA0049E", "com.ibm.jac.msg.ServerMessages", new Object[] { s11, String.valueOf(port), e.toString() });
+					CommonLog.logMessage(Level.ERROR, CLASS_NAME, "run", "HCVDA0049E", "com.ibm.jac.msg.ServerMessages", new Object[] { targetAddress, String.valueOf(port), e.toString() });
 					byte b[] = new byte[1];
 					b[0] = (byte) 0x01;
 					source_out.write(b);
