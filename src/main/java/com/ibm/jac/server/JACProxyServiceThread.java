@@ -91,15 +91,15 @@ public class JACProxyServiceThread extends Thread
 				byte addr_int[] = new byte[4];
 				source_in.readNBytes(addr_int, 0, addr_int.length);
 
-				String targetAddress = ((int)addr_int[0]  & 0xff) +
-					"." + ((int)addr_int[1]  & 0xff) +
-					"." + ((int)addr_int[2]  & 0xff) +
-					"." + ((int)addr_int[3]  & 0xff);
+				String targetAddress = (addr_int[0] & 0xff) +
+					"." + (addr_int[1] & 0xff) +
+					"." + (addr_int[2] & 0xff) +
+					"." + (addr_int[3] & 0xff);
 
-				long addr = ((int)addr_int[0]  & 0xff) << 24 |
-					((int)addr_int[1]  & 0xff) << 16 |
-					((int)addr_int[2]  & 0xff) << 8  |
-					((int)addr_int[3]  & 0xff);
+				long addr = (addr_int[0] & 0xff) << 24 |
+					(addr_int[1] & 0xff) << 16 |
+					(addr_int[2] & 0xff) << 8  |
+					(addr_int[3] & 0xff);
 
 				addr = addr & 0x00000000FFFFFFFFL;
 
@@ -107,7 +107,7 @@ public class JACProxyServiceThread extends Thread
 				source_in.readNBytes(port_int, 0, port_int.length);
 
 				// Big-endian: bytes 0x1F 0x90 give port 8080.
-				int port = ((int) port_int[1] & 0xff) | ((int) port_int[0] & 0xff) << 8;
+				int port = (port_int[1] & 0xff) | (port_int[0] & 0xff) << 8;
 
 				// no address given: the requestor sends a host name to resolve
 				if(targetAddress.trim().equals("0.0.0.0") == true)
@@ -144,7 +144,7 @@ public class JACProxyServiceThread extends Thread
 				}
                 
 				// check whether the outbound connection is allowed
-                if(!parent.validateConnection(addr, port, 2))
+                if(!parent.validateConnection(addr, port, JACProxy.DIRECTION_OUTBOUND))
 				{
 					// No reply byte is sent on denial; the finally block closes the source.
 					CommonLog.traceMessage(Level.DEBUG_MIN, CLASS_NAME, "run", "deniedOutboundConnectionTo", "com.ibm.jac.msg.ServerLabels", new Object[] {targetAddress, String.valueOf(port)});
