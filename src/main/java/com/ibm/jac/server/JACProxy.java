@@ -227,11 +227,6 @@ public class JACProxy extends Collector implements Runnable {
             // The lock keeps connections from being added or removed while the rows are built.
             Iterator connections = connectionTable.iterator();
             while (connections.hasNext()) {
-                Object from = null;
-                Object to = null;
-                Object bytes = null;
-                Object started = null;
-
                 JACProxyServiceThread thr = (JACProxyServiceThread) connections.next();
 
                 String strSource = null;
@@ -329,7 +324,6 @@ public class JACProxy extends Collector implements Runnable {
                     String strAddress = null;
                     String strMask = DEFAULT_MASK;
                     String strPortRange = DEFAULT_PORTS;
-                    Long network = new Long(0);
 
                     int maskIndex = aclStr.indexOf("/");
                     int portIndex = aclStr.indexOf(":");
@@ -396,7 +390,7 @@ public class JACProxy extends Collector implements Runnable {
                         }
                     }
 
-                    network = parseAddress(strAddress);
+                    Long network = parseAddress(strAddress);
                     Integer mask = new Integer(strMask);
                     BitSet ports = parsePorts(strPortRange);
 
@@ -764,7 +758,6 @@ public class JACProxy extends Collector implements Runnable {
     public boolean validateConnection(long addr, int port, int direction) {
         boolean valid = false;
         AbstractList acl = null;
-        String dir = new String();
 
         // Any direction other than inbound or outbound leaves acl null. The outcome then stays
         // REASON_ERROR and the connection is denied. The same happens for an empty ACL, so an
