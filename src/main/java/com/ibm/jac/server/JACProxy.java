@@ -861,7 +861,7 @@ public class JACProxy extends Collector implements Runnable {
          * Run thread - Create a server socket, and accept inbound connections (via a
          * JACProxyServiceThread instance)
          */
-        Socket targetSocket = null;
+        Socket sourceSocket = null;
         try {
             int proxyPort = DEFAULT_PROXY_PORT;
             int proxyTimeout = DEFAULT_PROXY_TIMEOUT;
@@ -918,12 +918,12 @@ public class JACProxy extends Collector implements Runnable {
             Client.log("Outbound ACL: " + ACLtoString(outboundACL));
 
             while (true) {
-                targetSocket = null;
+                sourceSocket = null;
                 try {
                     // When stop() closes ss, this accept() throws. Because stop() then sets ss to
                     // null, the finally block ends the loop, and that break overrides the continue
                     // in the catch.
-                    targetSocket = ss.accept();
+                    sourceSocket = ss.accept();
                 } catch (InterruptedIOException iioe) {
                     // Nothing to do - the exception is used to interrupt the
                     // accept for status purposes.
@@ -938,14 +938,14 @@ public class JACProxy extends Collector implements Runnable {
                     }
                 }
 
-                if (targetSocket != null) {
-                    if (validateConnection(targetSocket, DIRECTION_INBOUND)) {
+                if (sourceSocket != null) {
+                    if (validateConnection(sourceSocket, DIRECTION_INBOUND)) {
                         JACProxyServiceThread socketThread = null;
                         try {
                             // With linger on, close() on this socket blocks for up to 60 seconds
                             // while unsent data is delivered.
-                            targetSocket.setSoLinger(true, 60);
-                            socketThread = new JACProxyServiceThread(this, targetSocket);
+                            sourceSocket.setSoLinger(true, 60);
+                            socketThread = new JACProxyServiceThread(this, sourceSocket);
                             // The thread is registered before it starts, so execute() and stop()
                             // can see it as soon as it runs.
                             addToConnectionTable(socketThread);
@@ -956,8 +956,8 @@ public class JACProxy extends Collector implements Runnable {
 
                         } catch (Exception ex) {
                             Client.log("Failed setting up service thread from "
-                                       + targetSocket.getInetAddress() + ":"
-                                       + targetSocket.getPort());
+                                       + sourceSocket.getInetAddress() + ":"
+                                       + sourceSocket.getPort());
 
                             // On a setup failure the thread is removed and terminated, and the
                             // socket is closed. This keeps the connection table from holding a
@@ -968,7 +968,7 @@ public class JACProxy extends Collector implements Runnable {
                                 socketThread.terminate();
                             }
                             try {
-                                targetSocket.close();
+                                sourceSocket.close();
                             } catch (Exception ex2) {
                                 ;
                             }
@@ -979,11 +979,11 @@ public class JACProxy extends Collector implements Runnable {
                         try {
                             // A connection refused by the inbound ACL is closed at once, and no
                             // service thread is created for it.
-                            targetSocket.close();
+                            sourceSocket.close();
                         } catch (Exception ex) {
                             ;
                         }
-                        targetSocket = null;
+                        sourceSocket = null;
                     }
                 }
             }
@@ -1005,12 +1005,12 @@ public class JACProxy extends Collector implements Runnable {
             Client.log("Proxy exiting due to unrecoverable error. " + e.toString());
             Client.log(e);
         } finally {
-            if (targetSocket != null) {
+            if (sourceSocket != null) {
                 try {
-                    targetSocket.close();
+                    sourceSocket.close();
                 } catch (IOException ioException) {
                 }
-                targetSocket = null;
+                sourceSocket = null;
             }
 
             if (ss != null) {
